@@ -175,13 +175,13 @@ public class CrossAppDialog extends AppCompatDialogFragment {
 
             AppInfo app = apps.get(position);
             holder.label.setText(app.title);
-            Glide.c(context)
-                    .a(app.iconUrl)
-                    .c(R.drawable.lib_crs_default_app)
-                    .e(R.drawable.lib_crs_default_app)
-                    .e()
-                    .c()
-                    .a(holder.icon);
+            Glide.with(context)
+                    .load(app.iconUrl)
+                    .placeholder(R.drawable.lib_crs_default_app)
+                    .error(R.drawable.lib_crs_default_app)
+                    .dontAnimate()
+                    .fitCenter()
+                    .into(holder.icon);
             return convertView;
         }
 

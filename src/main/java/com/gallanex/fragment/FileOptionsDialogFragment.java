@@ -188,7 +188,7 @@ public class FileOptionsDialogFragment extends BottomSheetDialogFragment impleme
 
         tvNameFile.setText(getString(R.string.name) + ": " + audioFile.name);
         tvPathFile.setText(getString(R.string.path) + ": " + audioFile.path);
-        tvDuration.setText(getString(R.string.duration) + ": " + audioFile.duration);
+        tvDuration.setText(getString(R.string.duration) + ": " + audioFile.durationText);
         tvSizeFile.setText(getString(R.string.size) + ": " + audioFile.size);
         tvCreateTime.setText(getString(R.string.create_time) + ": " + audioFile.createTime);
 

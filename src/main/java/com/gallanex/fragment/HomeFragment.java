@@ -21,6 +21,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.gallanex.adapter.MainPagerAdapter;
+import com.gallanex.customview.ToastHelper;
 import com.gallanex.model.AppPromo;
 import com.gallanex.util.ActivityTracker;
 import com.gallanex.util.AppPaths;
@@ -223,6 +224,9 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
                 break;
             case R.id.viewInfo:
                 showAboutDialog();
+                break;
+            case R.id.viewLocationOfRecord:
+                ToastHelper.show(getContext(), AppPaths.recordingDir);
                 break;
             // Each slot only reacts once the fetched list has an entry at its index. With two
             // apps, for example, the third slot ignores clicks.

@@ -186,7 +186,7 @@ public class SaveAudioFragment extends BaseFragment implements AudioListAdapter2
             currentItem.isPlaying = true;
             playButton.setImageResource(R.drawable.ic_play_audio);
             endTimeText.setText(currentItem.durationText);
-            durationSeconds = currentItem.durationMs / 1000;
+            durationSeconds = currentItem.durationMillis / 1000;
             // After a pause the player keeps its position and progress, so start() resumes it;
             // otherwise the file is prepared again and the count restarts at zero.
             if (!paused) {
