@@ -199,10 +199,13 @@ JNIEXPORT void JNICALL Java_com_fennero_voicechanger_ResultActivity_main(JNIEnv 
             total = output_frames(&audio, effect);
             wav_header(header, &audio, 0);
             fwrite(header, 1, 44, out);
-        } else if (what == REQUEST_CANCEL && job == JOB_SAVE) {
-            fclose(out);
-            out = NULL;
-            job = JOB_NONE;
+        } else if (what == REQUEST_CANCEL) {
+            /* Also answered when no save runs (one that failed), so that the screen's dialog closes. */
+            if (job == JOB_SAVE) {
+                fclose(out);
+                out = NULL;
+                job = JOB_NONE;
+            }
             update_screen(env, thiz, update, 3, percent);
         }
         if (job == JOB_PLAY && state == STATE_STOP) job = JOB_NONE;

@@ -38,6 +38,12 @@ public class MainActivityTest {
         assertEquals(3, tabs.getTabCount());
         assertEquals(1, tabs.getSelectedTabPosition());
         assertFalse(drawerOpen);
+        assertEquals(R.drawable.ic_tab_record_selected, shadowOf(tabs.getTabAt(1).getIcon()).getCreatedFromResId());
+
+        tabs.getTabAt(0).select();
+        assertEquals("Save audio", ((TextView) activity.findViewById(R.id.tvTitleHome)).getText().toString());
+        assertEquals(R.drawable.ic_tab_save_selected, shadowOf(tabs.getTabAt(0).getIcon()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_tab_record, shadowOf(tabs.getTabAt(1).getIcon()).getCreatedFromResId());
     }
 
     @Test
