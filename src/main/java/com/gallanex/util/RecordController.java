@@ -54,7 +54,7 @@ public class RecordController {
             long samples = 0;
             while (recording) {
                 int read = recorder.read(buffer, 0, buffer.length);
-                if (read <= 0) continue;
+                if (read < 0) throw new IllegalStateException("AudioRecord.read: " + read);
                 ByteBuffer bytes = ByteBuffer.allocate(read * 2).order(ByteOrder.LITTLE_ENDIAN);
                 bytes.asShortBuffer().put(buffer, 0, read);
                 out.write(bytes.array());

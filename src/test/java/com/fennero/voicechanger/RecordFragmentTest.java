@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+
+import com.gallanex.util.AppPrefs;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,5 +76,22 @@ public class RecordFragmentTest {
         for (int i = 0; i < samples.length; i++) {
             assertEquals((short) i, samples[i]);
         }
+    }
+
+    @Test
+    public void aRecordingThatCantRunResetsTheButton() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        TestApp.storage();
+        controller = TestApp.launch();
+        MainActivity activity = controller.get();
+        ImageView record = (ImageView) activity.findViewById(R.id.ivRecord);
+        record.performClick();
+        TestApp.idleUntil(() -> !AppPrefs.getPreferences(activity).getBoolean("key_running_record", true));
+        assertEquals(R.drawable.ic_btn_pause, shadowOf(record.getDrawable()).getCreatedFromResId());
     }
 }

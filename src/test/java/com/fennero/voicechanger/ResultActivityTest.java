@@ -40,10 +40,13 @@ public class ResultActivityTest {
     public void openVoiceChange() throws Exception {
         input = TestApp.writeWav(new File(TestApp.storage(), "Music/voice.wav"), RATE, RATE);
         controller = TestApp.launch();
-        MainActivity activity = controller.get();
-        ((OpenStudioFragment) TestApp.page(activity, 2)).onEditRequested(input.getPath());
+        open(input);
+    }
+
+    private void open(File file) throws Exception {
+        ((OpenStudioFragment) TestApp.page(controller.get(), 2)).onEditRequested(file.getPath());
         TestApp.idleUntil(() -> true);
-        screen = (ResultActivity) activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        screen = (ResultActivity) controller.get().getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 
     @After
@@ -108,5 +111,21 @@ public class ResultActivityTest {
         File[] left = TestApp.recordingDir().listFiles();
         assertEquals("[]", Arrays.toString(left));
         assertFalse(savedFile(4, fileSavePath).exists());
+    }
+
+    @Test
+    public void aSaveOfAnUnreadableInputEndsOnCancel() throws Exception {
+        controller.get().onBackPressed();
+        TestApp.idleUntil(() -> true);
+        ResultActivity.effectThread.join(5000);
+        File song = new File(input.getParentFile(), "song.mp3");
+        java.nio.file.Files.write(song.toPath(), "not a wav".getBytes());
+        open(song);
+        effectList().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivSaveEffect).performClick();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        TestApp.idleUntil(() -> !ResultActivity.libIsRunning);
+        progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestApp.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("[]", Arrays.toString(TestApp.recordingDir().listFiles()));
     }
 }
