@@ -38,8 +38,9 @@ public class AudioLibrary {
     }
 
     private static boolean isAudio(String name) {
+        String lowerName = name.toLowerCase();
         for (String extension : AUDIO_EXTENSIONS) {
-            if (name.toLowerCase().endsWith(extension)) return true;
+            if (lowerName.endsWith(extension)) return true;
         }
         return false;
     }

@@ -40,14 +40,16 @@ public class RecordController {
 
     private static void record() {
         AudioRecord recorder = null;
+        File file = null;
+        RandomAccessFile out = null;
         try {
             int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
             recorder.startRecording();
             new File(AppPaths.recordingDir).mkdirs();
             String name = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.getDefault()).format(new Date()) + ".wav";
-            File file = new File(AppPaths.recordingDir, name);
-            RandomAccessFile out = new RandomAccessFile(file, "rw");
+            file = new File(AppPaths.recordingDir, name);
+            out = new RandomAccessFile(file, "rw");
             out.setLength(0);
             out.write(new byte[44]);
             short[] buffer = new short[bufferSize / 2];
@@ -74,6 +76,12 @@ public class RecordController {
         } catch (Exception e) {
             Logger.log("record failed: " + e);
             recording = false;
+            // No file comes of a failed recording: the partial one is removed.
+            try {
+                if (out != null) out.close();
+            } catch (Exception ignored) {
+            }
+            if (file != null) file.delete();
             post(0, null);
         } finally {
             if (recorder != null) recorder.release();

@@ -93,5 +93,6 @@ public class RecordFragmentTest {
         record.performClick();
         TestApp.idleUntil(() -> !AppPrefs.getPreferences(activity).getBoolean("key_running_record", true));
         assertEquals(R.drawable.ic_btn_pause, shadowOf(record.getDrawable()).getCreatedFromResId());
+        assertEquals(0, TestApp.recordingDir().list().length);
     }
 }
