@@ -24,6 +24,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -263,6 +264,7 @@ public class CrossAppDialog extends AppCompatDialogFragment {
                         ex.printStackTrace();
                     }
                 }
+                in.close();
 
                 //sort by priority
                 sortByPriority(apps);
@@ -339,13 +341,17 @@ public class CrossAppDialog extends AppCompatDialogFragment {
         (new Thread(new Runnable() {
             public void run() {
                 BufferedReader in = null;
+                FileOutputStream outputStream = null;
+                //written beside the cache file and moved over it only when whole, so a dropped
+                //download leaves the last good list
+                File partFile = new File(context.getCacheDir(), "cross_apps.txt.replace.part");
                 final String URL_CROSS_APPS = "http://elsavik.example/apps/cross_apps.txt.replace.v2";
                 try {
                     URL url = new URL(URL_CROSS_APPS);
                     URLConnection yc = url.openConnection();
                     in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
                     StringBuilder builder = new StringBuilder();
-                    FileOutputStream outputStream = new FileOutputStream(new File(context.getCacheDir(), "cross_apps.txt.replace"));
+                    outputStream = new FileOutputStream(partFile);
 
                     String line = null;
                     while ((line = in.readLine()) != null) {
@@ -360,8 +366,16 @@ public class CrossAppDialog extends AppCompatDialogFragment {
 
                     outputStream.flush();
                     outputStream.close();
+                    partFile.renameTo(new File(context.getCacheDir(), "cross_apps.txt.replace"));
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                } finally {
+                    try {
+                        if (outputStream != null) outputStream.close();
+                        if (in != null) in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         })).start();

@@ -260,12 +260,14 @@ public class FileOptionsDialogFragment extends BottomSheetDialogFragment impleme
         getContext().getContentResolver().delete(uri1, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
         Uri newUri = getContext().getContentResolver().insert(uri1, ringtoneValues);
 
+        // A refused row or a refused setting leaves the ringtone as it was, and says so.
+        boolean ringtoneSet = newUri != null;
         try {
-            RingtoneManager.setActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_RINGTONE, newUri);
+            if (ringtoneSet) RingtoneManager.setActualDefaultRingtoneUri(getContext(), RingtoneManager.TYPE_RINGTONE, newUri);
         } catch (Throwable t) {
-
+            ringtoneSet = false;
         }
-        ToastHelper.show(getContext(), getString(R.string.setting_ringtone_successful));
+        ToastHelper.show(getContext(), getString(ringtoneSet ? R.string.setting_ringtone_successful : R.string.setting_ringtone_failed));
     }
 
     public void setFileListener(FileActionListener fileActionListener) {

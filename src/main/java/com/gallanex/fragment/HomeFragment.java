@@ -28,6 +28,7 @@ import com.gallanex.util.AppPaths;
 import com.gallanex.util.Logger;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -330,6 +331,9 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
      * Downloads the promo list off the main thread and fills the three slots once it finishes.
      */
     public class AppListTask extends AsyncTask<Void, Void, Void> {
+        // Filled off the main thread and handed to promoApps on it, so clicks never read a list
+        // that is still being filled.
+        private final ArrayList<AppPromo> loadedApps = new ArrayList<>();
 
         protected Void loadAppList(Void... v) {
             URL url = null;
@@ -354,19 +358,26 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
                         app.setTitle(appObj.getString("title"));
                         app.setId(appObj.getString("id"));
                         app.setIconUrl(appObj.getString("icon_url"));
-                        promoApps.add(app);
+                        loadedApps.add(app);
 
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             } catch (Exception e) {
+            } finally {
+                try {
+                    if (bufferedReader != null) bufferedReader.close();
+                } catch (IOException e) {
+                }
             }
             return null;
         }
 
         protected void showAppList(Void result) {
             super.onPostExecute(result);
+            // A task that a second resume started adds nothing once the list is filled.
+            if (promoApps.isEmpty()) promoApps.addAll(loadedApps);
             // Sorts by descending priority. For example, prio 5 comes before prio 2.
             Collections.sort(promoApps, new Comparator() {
                 public int compare(Object o1, Object o2) {
@@ -374,7 +385,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
                 }
 
                 public int compareApps(AppPromo p1, AppPromo p2) {
-                    return (p1.getPriority() < p2.getPriority() ? 1 : -1);
+                    return (p1.getPriority() < p2.getPriority() ? 1 : (p1.getPriority() > p2.getPriority() ? -1 : 0));
                 }
 
             });

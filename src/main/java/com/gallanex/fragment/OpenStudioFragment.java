@@ -173,6 +173,14 @@ public class OpenStudioFragment extends BaseFragment implements AudioListAdapter
         stopPlayback();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // init() makes a new player for each view, so this view's player is released here.
+        player.release();
+        player = null;
+    }
+
     public void stopPlayback() {
         if (player != null) {
             player.stop();

@@ -33,8 +33,9 @@ import sgr.sghysdv.msdgr.R;
 public class RecordFragment extends BaseFragment {
 
     /**
-     * These are static so the static handler below can reach them; init() assigns them, and every
-     * message needs it to have run.
+     * These are static so the static handler below can reach them; init() assigns them and
+     * onDestroyView() clears them, so a message that comes after the view is gone only clears the
+     * saved flag.
      */
     private static AppCompatImageView recordButton;
     private static FragmentManager fragmentManager;
@@ -52,9 +53,10 @@ public class RecordFragment extends BaseFragment {
             // step when recording ends without a tap.
             if (msg.obj == null) {
                 preferences.edit().putBoolean("key_running_record", false).apply();
-                recordButton.setImageResource(R.drawable.ic_btn_pause);
+                if (recordButton != null) recordButton.setImageResource(R.drawable.ic_btn_pause);
                 return;
             }
+            if (recordButton == null) return;
 
             switch (msg.what) {
                 case 10:
@@ -123,6 +125,15 @@ public class RecordFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        recordButton = null;
+        fragmentManager = null;
+        timeText = null;
+        VisualizerManager.getInstance().setVisualizer(null);
     }
 
     @Override

@@ -55,6 +55,7 @@ public class SaveAudioFragment extends BaseFragment implements AudioListAdapter2
     private int currentIndex;
     private Handler handler;
     private Runnable progressUpdater;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     public static SaveAudioFragment newInstance() {
         return new SaveAudioFragment();
@@ -86,7 +87,7 @@ public class SaveAudioFragment extends BaseFragment implements AudioListAdapter2
 
         // When the last stacked screen is popped and the home screen is showing again, the list is
         // redrawn to pick up changes made elsewhere.
-        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 if (getActivity() != null && getActivity().getSupportFragmentManager().getBackStackEntryCount() == 0) {
@@ -99,7 +100,8 @@ public class SaveAudioFragment extends BaseFragment implements AudioListAdapter2
                     }
                 }
             }
-        });
+        };
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int pro, boolean fromUser) {
@@ -262,13 +264,17 @@ public class SaveAudioFragment extends BaseFragment implements AudioListAdapter2
         AudioRepository.removeById(currentItem.id);
         adapter.notifyDataSetChanged();
         bottomView.setVisibility(View.GONE);
-        // Playback is stopped only when the deleted row is the current one; the bottom bar is
-        // hidden either way.
+        // Playback is stopped only when the deleted row is the current one, and the stopped
+        // player is prepared again on the next play; a row deleted above it moves the index up.
+        // The bottom bar is hidden either way.
         if (currentIndex == position) {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
             }
+            paused = false;
             stopProgressTimer();
+        } else if (position < currentIndex) {
+            currentIndex--;
         }
 
         Logger.log("HANLLEELELEL 00 " + AudioLibrary.files.size());
@@ -415,6 +421,16 @@ public class SaveAudioFragment extends BaseFragment implements AudioListAdapter2
         super.onStop();
         // Leaving the screen stops playback and resets the bar and time.
         stopAudio();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // init() makes a new player and listener for each view, so this view's are let go here.
+        getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        stopAudio();
+        mediaPlayer.release();
+        mediaPlayer = null;
     }
 
     @Override

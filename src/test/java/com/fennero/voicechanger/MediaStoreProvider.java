@@ -5,9 +5,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-/** The device's media store as the ringtone option uses it: keeps what is inserted. */
+/** The device's media store as the ringtone option uses it: keeps what is inserted, or refuses the row. */
 public class MediaStoreProvider extends ContentProvider {
     static ContentValues inserted;
+    static boolean refuse;
 
     @Override
     public boolean onCreate() {
@@ -17,7 +18,7 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         inserted = values;
-        return Uri.withAppendedPath(uri, "1");
+        return refuse ? null : Uri.withAppendedPath(uri, "1");
     }
 
     @Override

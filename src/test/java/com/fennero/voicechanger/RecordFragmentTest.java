@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioRecord;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 
+import com.gallanex.fragment.RecordFragment;
 import com.gallanex.util.AppPrefs;
 
 import org.junit.After;
@@ -76,6 +78,16 @@ public class RecordFragmentTest {
         for (int i = 0; i < samples.length; i++) {
             assertEquals((short) i, samples[i]);
         }
+    }
+
+    @Test
+    public void aRecordingThatEndsAfterTheScreenIsGoneOpensNothing() throws Exception {
+        TestApp.storage();
+        controller = TestApp.launch();
+        controller.pause().stop().destroy();
+        RecordFragment.handler.obtainMessage(9, TestApp.recordingDir() + "/a.wav").sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller = TestApp.launch();
     }
 
     @Test

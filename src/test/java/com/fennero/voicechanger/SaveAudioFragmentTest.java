@@ -159,6 +159,18 @@ public class SaveAudioFragmentTest {
     }
 
     @Test
+    public void aTrackPausedThenDeletedLeavesTheNextOneToPlay() throws Exception {
+        row(0).performClick();
+        click(R.id.ivPlayAudio);
+        option(R.id.viewdele).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idleUntil(() -> true);
+        row(0).performClick();
+        assertTrue(tab.getMediaPlayer().isPlaying());
+        assertEquals(DataSource.toDataSource(files[1].getPath()), shadowOf(tab.getMediaPlayer()).getDataSource());
+    }
+
+    @Test
     public void detailsAndTheOtherOptionsDoWhatTheySay() throws Exception {
         // Open is refused while a recording runs.
         AppPrefs.getPreferences(activity).edit().putBoolean("key_running_record", true).apply();
@@ -183,6 +195,10 @@ public class SaveAudioFragmentTest {
         assertEquals("market://details?id=com.gallanex.audiocutter", shadowOf(activity).getNextStartedActivity().getDataString());
 
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        MediaStoreProvider.refuse = true;
+        option(R.id.viewSetDefaultRingtones).performClick();
+        assertEquals(activity.getString(R.string.setting_ringtone_failed), ShadowToast.getTextOfLatestToast());
+        MediaStoreProvider.refuse = false;
         option(R.id.viewSetDefaultRingtones).performClick();
         assertEquals(files[0].getPath(), MediaStoreProvider.inserted.getAsString(MediaStore.MediaColumns.DATA));
         assertTrue(MediaStoreProvider.inserted.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
