@@ -312,7 +312,7 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
     public Fragment getFragmentAt(int pos) {
         // The tag joins a fixed prefix and the page position. Returns null when no child fragment
         // has that tag, for example before that page has been created.
-        return getChildFragmentManager().findFragmentByTag("android:switcher:2131689658:" + pos);
+        return getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + pos);
     }
     private void bindAppPromo(AppCompatImageView imageView, TextView textView, int index) {
         // Indices past the end of the list leave that slot's icon and text as they are.
