@@ -348,8 +348,8 @@ public class CrossAppDialog extends AppCompatDialogFragment {
                 final String URL_CROSS_APPS = "http://elsavik.example/apps/cross_apps.txt.replace.v2";
                 try {
                     URL url = new URL(URL_CROSS_APPS);
-                    URLConnection yc = url.openConnection();
-                    in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+                    URLConnection connection = url.openConnection();
+                    in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     StringBuilder builder = new StringBuilder();
                     outputStream = new FileOutputStream(partFile);
 

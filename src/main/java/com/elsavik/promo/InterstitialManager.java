@@ -58,7 +58,7 @@ public class InterstitialManager {
                 super.a();
 
                 if (showPending) {
-                    show2();
+                    show();
                     showPending = false;
                 }
             }
@@ -95,7 +95,7 @@ public class InterstitialManager {
         interstitial.loadAd(request);
     }
 
-    public void show2() {
+    public void show() {
         if (!enabled) return;
 
         if (interstitial.d()) {

@@ -42,7 +42,7 @@ public class ResultActivity extends BaseFragment implements
     private native void setStateStart();
     private native void setStateStop();
     private native void setStateDestroy();
-    private native void main(String path, String bufer);
+    private native void main(String path, String outputPath);
     private native void playAudio(int indexEffect);
     private native void saveAudio(int indexEffect);
     private native void cancelDecoding();
@@ -284,7 +284,7 @@ public class ResultActivity extends BaseFragment implements
         }
     }
 
-    public void dimissProgressDialog() {
+    public void dismissProgressDialog() {
         if (creatingActivity && progressSave != null) {
             if (progressSave.isShowing()) {
                 progressSave.dismiss();
@@ -330,10 +330,10 @@ public class ResultActivity extends BaseFragment implements
             switch (msg.what) {
                 case 1:
                     activity.renameFileSave();
-                    activity.dimissProgressDialog();
+                    activity.dismissProgressDialog();
                 case 3:
                     activity.deleteOldFile();
-                    activity.dimissProgressDialog();
+                    activity.dismissProgressDialog();
                 case 4:
                     adapter.refreshEffects();
                     adapter.notifyDataSetChanged();

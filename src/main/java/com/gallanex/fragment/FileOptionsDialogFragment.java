@@ -256,9 +256,9 @@ public class FileOptionsDialogFragment extends BottomSheetDialogFragment impleme
 
         // Any MediaStore row with the same file path is deleted first, so the insert below adds a
         // single row for this file. The insert returns that row's URI.
-        Uri uri1 = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        getContext().getContentResolver().delete(uri1, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-        Uri newUri = getContext().getContentResolver().insert(uri1, ringtoneValues);
+        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+        getContext().getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+        Uri newUri = getContext().getContentResolver().insert(contentUri, ringtoneValues);
 
         // A refused row or a refused setting leaves the ringtone as it was, and says so.
         boolean ringtoneSet = newUri != null;

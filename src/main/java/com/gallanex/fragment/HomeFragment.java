@@ -337,14 +337,14 @@ public class HomeFragment extends BaseFragment implements TabLayout.OnTabSelecte
 
         protected Void loadAppList(Void... v) {
             URL url = null;
-            URLConnection cons = null;
+            URLConnection connection = null;
             InputStreamReader inStream = null;
             BufferedReader bufferedReader = null;
             String appData = null;
             try {
                 url = new URL(AppPaths.APPS_URL);
-                cons = url.openConnection();
-                inStream = new InputStreamReader(cons.getInputStream());
+                connection = url.openConnection();
+                inStream = new InputStreamReader(connection.getInputStream());
                 bufferedReader = new BufferedReader(inStream);
 
                 // Each line of the response is read as its own JSON object with "prio", "title",

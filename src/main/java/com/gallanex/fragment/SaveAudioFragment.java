@@ -236,13 +236,13 @@ public class SaveAudioFragment extends BaseFragment implements AudioListAdapter2
         // An empty name leaves the file and list untouched and only shows a message.
         if (AudioRepository.audioFiles != null && !newName.equals("")) {
             String fullName = newName + "." + extension;
-            AudioFile currentItem = AudioRepository.audioFiles.get(position);
-            Logger.log("LOADDDDDDDDDDD\u0110 reanem " + currentItem.path);
-            AudioRepository.renameFile(getContext(), fullName, currentItem);
-            currentItem.name = fullName;
+            AudioFile item = AudioRepository.audioFiles.get(position);
+            Logger.log("LOADDDDDDDDDDD\u0110 reanem " + item.path);
+            AudioRepository.renameFile(getContext(), fullName, item);
+            item.name = fullName;
             // The new path is built under the recording directory from the full name including the
             // extension.
-            currentItem.path = AppPaths.recordingDir + File.separator + currentItem.name;
+            item.path = AppPaths.recordingDir + File.separator + item.name;
             adapter.notifyDataSetChanged();
             ToastHelper.show(getContext(), getString(R.string.rename_file_successfully));
         } else {
@@ -258,10 +258,10 @@ public class SaveAudioFragment extends BaseFragment implements AudioListAdapter2
         }
         // The item is read before removal because its path and id are needed after it leaves the
         // list.
-        AudioFile currentItem = AudioRepository.audioFiles.get(position);
-        AudioRepository.deleteFile(getContext(), currentItem.path);
+        AudioFile item = AudioRepository.audioFiles.get(position);
+        AudioRepository.deleteFile(getContext(), item.path);
         AudioRepository.audioFiles.remove(position);
-        AudioRepository.removeById(currentItem.id);
+        AudioRepository.removeById(item.id);
         adapter.notifyDataSetChanged();
         bottomView.setVisibility(View.GONE);
         // Playback is stopped only when the deleted row is the current one, and the stopped
@@ -278,8 +278,8 @@ public class SaveAudioFragment extends BaseFragment implements AudioListAdapter2
         }
 
         Logger.log("HANLLEELELEL 00 " + AudioLibrary.files.size());
-        boolean result = AudioLibrary.removeFile(currentItem.path);
-        Logger.log("HANLLEELELEL 11 " + result + " " + currentItem.path + " " + AudioLibrary.files.size());
+        boolean result = AudioLibrary.removeFile(item.path);
+        Logger.log("HANLLEELELEL 11 " + result + " " + item.path + " " + AudioLibrary.files.size());
         // The studio list is redrawn only when the shared library actually dropped the file.
         if (result) {
             refreshRecordList();
@@ -334,12 +334,12 @@ public class SaveAudioFragment extends BaseFragment implements AudioListAdapter2
 
         if (currentIndex - 1 >= 0) {
             currentIndex--;
-            AudioFile currentItem2 = AudioRepository.audioFiles.get(currentIndex);
+            AudioFile previousItem = AudioRepository.audioFiles.get(currentIndex);
             // A skipped item is stepped over once; if nothing lies before it, the index moves back
             // to the track just left, so that track restarts.
-            if (currentItem2.skipped && currentIndex - 1 >= 0) {
+            if (previousItem.skipped && currentIndex - 1 >= 0) {
                 currentIndex--;
-            } else if (currentItem2.skipped && currentIndex - 1 < 0) {
+            } else if (previousItem.skipped && currentIndex - 1 < 0) {
                 currentIndex++;
             }
             AudioRepository.markSelected(currentIndex);
@@ -357,12 +357,12 @@ public class SaveAudioFragment extends BaseFragment implements AudioListAdapter2
         }
         if (currentIndex + 1 < AudioRepository.audioFiles.size()) {
             currentIndex++;
-            AudioFile currentItem2 = AudioRepository.audioFiles.get(currentIndex);
+            AudioFile nextItem = AudioRepository.audioFiles.get(currentIndex);
             // Mirrors playPrevious(): with 5 items at index 3 and index 4 skipped, the index
             // returns to 3 and that track restarts.
-            if (currentItem2.skipped && currentIndex + 1 < AudioRepository.audioFiles.size()) {
+            if (nextItem.skipped && currentIndex + 1 < AudioRepository.audioFiles.size()) {
                 currentIndex++;
-            } else if (currentItem2.skipped && currentIndex + 1 >= AudioRepository.audioFiles.size()) {
+            } else if (nextItem.skipped && currentIndex + 1 >= AudioRepository.audioFiles.size()) {
                 currentIndex--;
             }
             AudioRepository.markSelected(currentIndex);

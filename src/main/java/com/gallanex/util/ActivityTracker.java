@@ -21,7 +21,7 @@ public class ActivityTracker {
 
     public static void track(Activity activity) {
         if (interstitial != null) {
-            interstitial.show2();
+            interstitial.show();
         }
     }
 
