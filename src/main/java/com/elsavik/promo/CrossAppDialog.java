@@ -68,8 +68,7 @@ public class CrossAppDialog extends AppCompatDialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.lib_crs_apps_dialog, container, false);
-        return view;
+        return inflater.inflate(R.layout.lib_crs_apps_dialog, container, false);
     }
 
     @Override
@@ -297,7 +296,7 @@ public class CrossAppDialog extends AppCompatDialogFragment {
                 public int compareApps(AppInfo o1, AppInfo o2) {
                     int v1 = o1.priority;
                     int v2 = o2.priority;
-                    return (v2 - v1 + 0);
+                    return v2 - v1;
                 }
             });
         }
@@ -350,7 +349,6 @@ public class CrossAppDialog extends AppCompatDialogFragment {
                     URL url = new URL(URL_CROSS_APPS);
                     URLConnection connection = url.openConnection();
                     in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                    StringBuilder builder = new StringBuilder();
                     outputStream = new FileOutputStream(partFile);
 
                     String line = null;

@@ -17,8 +17,7 @@ public class InterstitialManager {
     }
 
     public static InterstitialManager create(Context context) {
-        InterstitialManager manager = new InterstitialManager(context);
-        return manager;
+        return new InterstitialManager(context);
     }
 
     public InterstitialManager setEnabled(boolean enabled) {

@@ -70,8 +70,7 @@ public class ResultActivity extends BaseFragment implements
         System.loadLibrary("example");
     }
     public static ResultActivity newInstance() {
-        ResultActivity playAudioFragment = new ResultActivity();
-        return playAudioFragment;
+        return new ResultActivity();
     }
 
     @Override

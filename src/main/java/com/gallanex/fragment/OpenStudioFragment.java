@@ -41,8 +41,7 @@ public class OpenStudioFragment extends BaseFragment implements AudioListAdapter
     }
 
     public static OpenStudioFragment newInstance() {
-        OpenStudioFragment openStudioFragment = new OpenStudioFragment();
-        return openStudioFragment;
+        return new OpenStudioFragment();
     }
 
     @Override
