@@ -426,9 +426,9 @@ public class SaveAudioFragment extends BaseFragment implements AudioListAdapter2
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // init() makes a new player and listener for each view, so this view's are let go here.
+        // init() makes a new player and listener for each view, so this view's are let go here;
+        // onStop() has already stopped the player.
         getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
-        stopAudio();
         mediaPlayer.release();
         mediaPlayer = null;
     }
